@@ -1,0 +1,22 @@
+package com.lornevex.media.teri.meri;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class TrackInfoErrorTask
+implements Runnable {
+    private final Audio575828 activity;
+
+    TrackInfoErrorTask(Audio575828 audio575828) {
+        this.activity = audio575828;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -294,7 +294,7 @@ public class Audio575828_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -855,11 +855,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
 
+    public final void setStatusListener(AudioCacheController.StatusListener listener) { statusListener = listener; }
     /**
      * These accessors return defaults (empty item, false, "") while no map is set, as after
      * onDestroy.
      */
-    public final void setStatusListener(AudioCacheController.StatusListener listener) { statusListener = listener; }
     public final void setProgress2(String remotePath, int progress) { if (cacheMap != null) cacheMap.setProgress(remotePath,progress); }
     public final void setStatus(String remotePath, CacheItem.Status status) { if (cacheMap != null) cacheMap.setStatus(remotePath, status); }
     public final CacheItem getCacheItem(String remotePath) { return cacheMap != null ? cacheMap.getItem(remotePath) : CacheItem.empty(); }

@@ -44,6 +44,8 @@ public class AudioCacheServiceTest {
     @Before
     @SuppressWarnings("unchecked")
     public void bind() throws Exception {
+        File[] cachedFiles = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
+        if (cachedFiles != null) for (File cachedFile : cachedFiles) cachedFile.delete();
         server = Host.serveStubs();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();

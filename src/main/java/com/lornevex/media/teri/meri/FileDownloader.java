@@ -51,7 +51,6 @@ public class FileDownloader extends IntentService {
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
             if (unacceptable != null && unacceptable.contains(mimeType)) throw new IOException("Unacceptable content type " + mimeType);
             broadcast(intent, "DOWNLOADING");
-            target.getParentFile().mkdirs();
             long total = connection.getContentLength();
             long done = 0;
             long lastProgress = 0;

@@ -119,8 +119,11 @@ public class Audio575828_PlaylistManager extends IntentService {
                     throw iOException;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 // SAVED is recorded only after the stream is closed.
@@ -294,6 +297,7 @@ public class Audio575828_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
+                    expandedPlaylist = null;
                     return;
                 } else {
                     Resources resources = this.getResources();

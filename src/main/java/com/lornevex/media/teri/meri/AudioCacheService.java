@@ -291,7 +291,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(AUDIOCACHESERVICE_BROADCAST_ERROR);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcastIntent.putExtra(AUDIOCACHESERVICE_EXTRA_FILE, message);
+                            bcastIntent.putExtra(AUDIOCACHESERVICE_EXTRA_ERROR_MESSAGE, message);
+                            bcastIntent.putExtra(AUDIOCACHESERVICE_EXTRA_FILE, remotePath);
                             broadcastManager.sendBroadcast(bcastIntent);
                         }
                         else broadcastError();
@@ -378,9 +379,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // left as it was.
                         if (!validLoad) return;
                     } else {
-                        // A plain load is applied only while its file is still the current one; a
-                        // result for a file the service has since switched away from is dropped.
-                        if (filename.equals(currentFile)) {
+                        // A plain load is applied when its file is the current one or the load in
+                        // flight; a result that a later load request has replaced is dropped.
+                        if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                             // overwriteLocal is true, so the in-memory map is merged into the
                             // loaded one rather than discarded.
                             switchCache(filename,true);
@@ -449,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results whose file name does not match the save in flight are ignored.
                 if (filename != null && filename.equals(savingFile)) {
                     // Broadcast to local listeners
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = intent.getLongExtra("com.lornevex.media.teri.meri.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(AUDIOCACHESERVICE_BROADCAST_SAVED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -733,6 +734,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // name before the saver is started.
                 registerCacheMap(filename, map);
                 saverIntent.putExtra(AUDIOCACHESERVICE_EXTRA_FILENAME, filename);
+                // The saver hands the start time back with SAVED, where it becomes the last save
+                // time, so changes made while the save runs stay dirty.
+                saverIntent.putExtra("com.lornevex.media.teri.meri.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = filename;
                 // On API 26 and later, a service started this way has to call startForeground
                 // itself within a few seconds.
@@ -894,8 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             retVal = true;
         } else {
             // Each request that is not already pending increments the counter and enters the
-            // foreground. This happens before the cache and connectivity checks, so it also
-            // happens for requests that find the file already cached or the network unavailable.
+            // foreground. This happens before the cache and connectivity checks; a request that
+            // finds the file already cached or the network unavailable releases it again below.
             Notification notification = getNotificationBuilder().setContentText("").build();
             ++activeDownloads;
             startForeground(R.id.audio_download_notification, notification);
@@ -960,6 +964,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         retVal = true;
                     }
+                }
+            }
+
+            if (!isPending(remotePath)) {
+                if (activeDownloads > 0) --activeDownloads;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfDirty();
+                    stopForeground(true);
                 }
             }
         }

@@ -89,6 +89,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/tagged.mp3").toPath()), Files.readAllBytes(new File(api.getFilePath(uri)).toPath()));
 
         assertTrue(api.downloadIfMissing(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE"), actions(events));
@@ -105,6 +106,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         String uri = Host.baseUrl(server) + "untagged.mp3";
         assertFalse(api.download(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(api.isTracked(uri));
     }
 

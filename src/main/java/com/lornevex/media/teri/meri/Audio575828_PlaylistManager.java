@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -66,7 +67,7 @@ public class Audio575828_PlaylistManager extends IntentService {
                         this.saveStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(this.loader, this, (byte) 0);
+                    playlist = new Playlist(this.loader, this);
                     this.saveStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -109,7 +110,7 @@ public class Audio575828_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
                     playlistLoader.write(dataOutputStream);
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.DONE;
                 } catch (IOException iOException) {
@@ -148,7 +149,7 @@ public class Audio575828_PlaylistManager extends IntentService {
      */
     private void saveStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.lornevex.media.teri.meri.Audio575828.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.lornevex.media.teri.meri.Audio575828.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -200,7 +201,7 @@ public class Audio575828_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lornevex.media.teri.meri.Audio575828.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lornevex.media.teri.meri.Audio575828.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -237,7 +238,7 @@ public class Audio575828_PlaylistManager extends IntentService {
         if ("com.lornevex.media.teri.meri.Audio575828.PlaylistManager.action.LOAD".equals(action)) {
             this.saveStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.lornevex.media.teri.meri.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.lornevex.media.teri.meri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.lornevex.media.teri.meri.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation may arrive from the main thread during the load, so it is checked

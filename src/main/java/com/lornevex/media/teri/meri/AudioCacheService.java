@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     download(intent.getStringExtra("com.lornevex.media.teri.meri.extra.FROM_URI"),
                             intent.getBooleanExtra("com.lornevex.media.teri.meri.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.lornevex.media.teri.meri.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.lornevex.media.teri.meri.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.lornevex.media.teri.meri.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.lornevex.media.teri.meri.AudioCache.action.DELETE")) {
                     deleteCached(intent.getStringExtra("com.lornevex.media.teri.meri.extra.FROM_URI"));
                 }

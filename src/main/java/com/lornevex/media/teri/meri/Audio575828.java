@@ -90,7 +90,7 @@ public class Audio575828 extends ListActivity {
         AudioItem item = playlist.items.get(position);
         showDialog(3);
         if (item.file.startsWith("http://") || item.file.startsWith("https://")) {
-            new TrackInfoRequest(item.file, new TrackInfoErrorCallback(this, item)).start();
+            new TrackInfoRequest(item.file, new TrackInfoResultCallback(this, item)).start();
         } else {
             runOnUiThread(new TrackInfoFallbackTask(this, item));
         }

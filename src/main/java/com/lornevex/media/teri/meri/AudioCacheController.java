@@ -11,7 +11,7 @@ public interface AudioCacheController {
     }
 
     void setStatusListener(StatusListener listener);
-    void setProgress2(String remotePath, int progress);
+    void setProgress(String remotePath, int progress);
     void setStatus(String remotePath, CacheItem.Status status);
     CacheItem getCacheItem(String remotePath);
     boolean isTracked(String remotePath);

@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * These accessors return defaults (empty item, false, "") while no map is set, as after
      * onDestroy.
      */
-    public final void setProgress2(String remotePath, int progress) { if (cacheMap != null) cacheMap.setProgress(remotePath,progress); }
+    public final void setProgress(String remotePath, int progress) { if (cacheMap != null) cacheMap.setProgress(remotePath,progress); }
     public final void setStatus(String remotePath, CacheItem.Status status) { if (cacheMap != null) cacheMap.setStatus(remotePath, status); }
     public final CacheItem getCacheItem(String remotePath) { return cacheMap != null ? cacheMap.getItem(remotePath) : CacheItem.empty(); }
     public final boolean isTracked(String remotePath) { return cacheMap != null && cacheMap.contains(remotePath); }

@@ -9,8 +9,8 @@ final class TrackInfoErrorTask
 implements Runnable {
     private final Audio575828 activity;
 
-    TrackInfoErrorTask(Audio575828 audio575828) {
-        this.activity = audio575828;
+    TrackInfoErrorTask(Audio575828 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ implements Runnable {
     private final Audio575828 activity;
     private final AudioItem item;
 
-    TrackInfoFallbackTask(Audio575828 audio575828, AudioItem audioItem) {
-        this.activity = audio575828;
-        this.item = audioItem;
+    TrackInfoFallbackTask(Audio575828 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

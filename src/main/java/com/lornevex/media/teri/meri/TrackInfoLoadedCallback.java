@@ -9,9 +9,9 @@ implements TrackInfoListener {
     private final Audio575828 activity;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio575828 audio575828, AudioItem audioItem) {
-        this.activity = audio575828;
-        this.item = audioItem;
+    TrackInfoLoadedCallback(Audio575828 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

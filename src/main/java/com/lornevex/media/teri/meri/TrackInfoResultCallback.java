@@ -3,14 +3,14 @@ package com.lornevex.media.teri.meri;
 /**
  * Receives the result of a track info request for one item and forwards it to the activity.
  */
-final class TrackInfoErrorCallback
+final class TrackInfoResultCallback
 implements TrackInfoRequest.TrackResultListener {
     private final Audio575828 activity;
     private final AudioItem item;
 
-    TrackInfoErrorCallback(Audio575828 audio575828, AudioItem audioItem) {
-        this.activity = audio575828;
-        this.item = audioItem;
+    TrackInfoResultCallback(Audio575828 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -49,40 +49,37 @@ public class Audio575828_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.loader;
         Playlist playlist = null;
-        if (playlistLoader != null) {
-            PlaylistStatus errorStatus;
-            try {
-                // The time is taken before loading, so slow I/O does not count toward the file's
-                // age.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    long age = now - this.loader.timestamp;
-                    // A timestamp in the future gives a negative age, which counts as stale.
-                    // Example: max 86,400,000 and a file saved 25 h ago gives age 90,000,000, so
-                    // the result is STALE and null.
-                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                        this.saveStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(this.loader, this);
-                    this.saveStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+        PlaylistStatus errorStatus;
+        try {
+            // The time is taken before loading, so slow I/O does not count toward the file's
+            // age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                long age = now - this.loader.timestamp;
+                // A timestamp in the future gives a negative age, which counts as stale.
+                // Example: max 86,400,000 and a file saved 25 h ago gives age 90,000,000, so
+                // the result is STALE and null.
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                    this.saveStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                // A cancelled or FAILED load returns null and leaves the status unchanged, still
-                // LOADING as set by the caller.
+                playlist = new Playlist(this.loader, this);
+                this.saveStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
-            } catch (FileNotFoundException fileNotFoundException) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            this.saveStatus(errorStatus);
+            // A cancelled or FAILED load returns null and leaves the status unchanged, still
+            // LOADING as set by the caller.
+            return playlist;
+        } catch (FileNotFoundException fileNotFoundException) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException iOException) {
+            iOException.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
+        this.saveStatus(errorStatus);
         return playlist;
     }
 
@@ -102,9 +99,6 @@ public class Audio575828_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.saveStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 Playlist.PlaylistLoader playlistLoader = this.loader;
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVING;
@@ -298,26 +292,21 @@ public class Audio575828_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                        if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                            playlistExpander.category = sourcePlaylist.category;
-                            playlistExpander.language = sourcePlaylist.language;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                        } else {
-                            expandedPlaylist = null;
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander playlistExpander = this.expander;
+                        playlistExpander.description = sourcePlaylist.description;
+                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                        playlistExpander.category = sourcePlaylist.category;
+                        playlistExpander.language = sourcePlaylist.language;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;
                     }

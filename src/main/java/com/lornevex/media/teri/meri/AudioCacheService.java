@@ -330,48 +330,44 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (mergeAndDelete) {
                         // the loaded cache file is merged into the current map and then deleted
                         boolean validLoad = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFile)) {
-                                // adopt the loaded map as the current one, merge the previous current map
-                                // into it and register it under the current file name
-                                AudioCacheMap oldMap = getCacheMap(filename);
-                                if (oldMap != null) {
-                                    if (oldMap != null) {
-                                        oldMap.deleteListener = deleteCallback;
-                                        oldMap.statusListener = statusNotifier;
-                                        if (oldMap != cacheMap && cacheMap != null) oldMap.merge(cacheMap);
-                                        cacheMap = oldMap;
-                                        // This re-registration under currentFile happens before
-                                        // the entry under the loaded file name is removed further
-                                        // down; the two names differ, so the current entry
-                                        // survives that removal.
-                                        registerCacheMap(currentFile, cacheMap);
-                                    }
+                        if (!filename.equals(currentFile)) {
+                            // adopt the loaded map as the current one, merge the previous current map
+                            // into it and register it under the current file name
+                            AudioCacheMap oldMap = getCacheMap(filename);
+                            if (oldMap != null) {
+                                oldMap.deleteListener = deleteCallback;
+                                oldMap.statusListener = statusNotifier;
+                                if (oldMap != cacheMap && cacheMap != null) oldMap.merge(cacheMap);
+                                cacheMap = oldMap;
+                                // This re-registration under currentFile happens before
+                                // the entry under the loaded file name is removed further
+                                // down; the two names differ, so the current entry
+                                // survives that removal.
+                                registerCacheMap(currentFile, cacheMap);
 
-                                    // the loaded cache file has been merged, so delete it
-                                    File cacheFile = getFileStreamPath(filename);
-                                    String cacheFilePath = cacheFile.getAbsolutePath();
-                                    if (cacheFile.exists()) {
-                                        FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public final void onComplete(boolean success) {
-                                                // the result of this deletion is not reported
-                                            }
-                                        });
-                                        // The result of this deletion is ignored; the map has
-                                        // already been adopted either way.
-                                        fdt.execute(cacheFilePath);
-                                    }
-
-                                    // flag the file name as not found
-                                    markNotFound(AudioCacheService.this, filename);
-
-                                    // remove the map corresponding to this file
-                                    if (filename != null && filename.length() > 0 && cacheMaps != null) cacheMaps.remove(filename);
-
-                                    // flag operation as completed
-                                    validLoad = true;
+                                // the loaded cache file has been merged, so delete it
+                                File cacheFile = getFileStreamPath(filename);
+                                String cacheFilePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public final void onComplete(boolean success) {
+                                            // the result of this deletion is not reported
+                                        }
+                                    });
+                                    // The result of this deletion is ignored; the map has
+                                    // already been adopted either way.
+                                    fdt.execute(cacheFilePath);
                                 }
+
+                                // flag the file name as not found
+                                markNotFound(AudioCacheService.this, filename);
+
+                                // remove the map corresponding to this file
+                                if (cacheMaps != null) cacheMaps.remove(filename);
+
+                                // flag operation as completed
+                                validLoad = true;
                             }
                         }
                         // When the file is the current one or no map is registered under it,

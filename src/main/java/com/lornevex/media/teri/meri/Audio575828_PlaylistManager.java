@@ -65,7 +65,7 @@ public class Audio575828_PlaylistManager extends IntentService {
                     this.saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = new Playlist(this.loader, this);
+                playlist = new Playlist(this.loader);
                 this.saveStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -30,7 +30,7 @@ public class Playlist {
     /**
      * A playlist that the loader has read.
      */
-    Playlist(PlaylistLoader loader, Context context) {
+    Playlist(PlaylistLoader loader) {
         this(loader.playlist.id, loader.playlist.name);
         this.description = loader.playlist.description;
         this.imageUrl = loader.playlist.imageUrl;
